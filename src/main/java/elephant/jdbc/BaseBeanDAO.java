@@ -125,19 +125,19 @@ public abstract class BaseBeanDAO<T> extends BaseDAO {
                 // Wrapper types are read through primitive getters, so a SQL NULL becomes false or
                 // 0 rather than null for Boolean, Integer and the other wrappers.
                 if (c == boolean.class || c == Boolean.class) {
-                    f.setBoolean(bean, rs.getBoolean(name));
+                    f.set(bean, rs.getBoolean(name));
                 } else if (c == byte.class || c == Byte.class) {
-                    f.setByte(bean, rs.getByte(name));
+                    f.set(bean, rs.getByte(name));
                 } else if (c == short.class || c == Short.class) {
-                    f.setShort(bean, rs.getShort(name));
+                    f.set(bean, rs.getShort(name));
                 } else if (c == int.class || c == Integer.class) {
-                    f.setInt(bean, rs.getInt(name));
+                    f.set(bean, rs.getInt(name));
                 } else if (c == long.class || c == Long.class) {
-                    f.setLong(bean, rs.getLong(name));
+                    f.set(bean, rs.getLong(name));
                 } else if (c == float.class || c == Float.class) {
-                    f.setFloat(bean, rs.getFloat(name));
+                    f.set(bean, rs.getFloat(name));
                 } else if (c == double.class || c == Double.class) {
-                    f.setDouble(bean, rs.getDouble(name));
+                    f.set(bean, rs.getDouble(name));
                 } else if (c == BigDecimal.class) {
                     f.set(bean, rs.getBigDecimal(name));
                 } else if (c == Date.class) {
