@@ -1,6 +1,5 @@
 package elephant.jdbc.datasource;
 
-import com.mchange.v2.c3p0.DataSources;
 import com.zaxxer.hikari.HikariDataSource;
 import com.zaxxer.hikari.metrics.MetricsTrackerFactory;
 
@@ -169,16 +168,11 @@ public class HihariDataSource extends DBDataSource{
 	}
 	
 	/**
-	 * Logs the stop, then destroys the pool; an SQLException is logged rather than thrown, so
-	 * shutdown continues.
+	 * Logs the stop, then closes the Hikari pool and its connections.
 	 */
 	public void stop(){
 		super.stop();
-		try {
-			DataSources.destroy(dataSource);
-		} catch (SQLException e) {
-			logger.error(e.getMessage(),e);
-		}
+		dataSource.close();
 	}
 	
 	/**
