@@ -59,7 +59,7 @@ public class DataSourceTest {
 
 	@Test
 	public void hikariServesAndShowsItsSettings() throws Exception {
-		DataSourceManager.excute(true, () -> DataSourceManager.getCurrentConnecton(0).isValid(2));
+		assertEquals(true, DataSourceManager.excute(true, () -> DataSourceManager.getCurrentConnecton(0).isValid(2)));
 		assertSettings(TestDB.hikari.toString(), "HihariDataSource", "JdbcUrl", TestDB.URL, "MaximumPoolSize",
 				"Username");
 	}
