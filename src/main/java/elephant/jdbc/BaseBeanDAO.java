@@ -60,10 +60,11 @@ public abstract class BaseBeanDAO<T> extends BaseDAO {
      * which construction does not have.
      */
     private void setupTableInfo() {
-        tableInfo = new TableInfo();
+        TableInfo info = new TableInfo();
 
         List<TableInfo.PrimaryKey> primaryKeys = getPrimaryKeys();
-        tableInfo.setPrimaryKeys(primaryKeys);
+        info.setPrimaryKeys(primaryKeys);
+        tableInfo = info;
     }
 
     /**

@@ -103,7 +103,8 @@ public class DataSourceManager {
 	
 	/**
 	 * Ends the unit of work: commits or rolls back each connection when in a transaction, then
-	 * closes all of them and unbinds the thread. Does nothing if no connections are bound.
+	 * closes all of them and unbinds the thread, and throws if a commit failed. Does nothing if
+	 * no connections are bound.
 	 */
 	public static void afterExcute(){
 		Connections conns = threadLocal.get();
@@ -113,6 +114,7 @@ public class DataSourceManager {
 		if(logger.isDebugEnabled()){
 			logger.debug("afterExcute isUseTransaction:{} isNeedRollback:{}",conns.isUseTransaction(),conns.isNeedRollback());
 		}
+		SQLException commitError = null;
 		try{
 			Iterator<Connection> it = conns.getConnections().iterator();
 			while(it.hasNext()){
@@ -126,8 +128,11 @@ public class DataSourceManager {
 			  			}
 			  		}catch (SQLException e) {
 			  			// A failing commit or rollback on one connection is logged and does not
-			  			// stop the others.
+			  			// stop the others; a failed commit is thrown once all are closed.
 			  			logger.error(e.getMessage(), e);
+			  			if(!conns.isNeedRollback() && commitError == null){
+			  				commitError = e;
+			  			}
 					}
 				}
 			}
@@ -144,16 +149,24 @@ public class DataSourceManager {
 			threadLocal.set(null);
 		}
 		  	
+		if(commitError != null){
+			throw new RuntimeException("Could not commit JDBC Connection", commitError);
+		}
 	}
 	
 	/**
 	 * Returns connections in registration order, so index i in getCurrentConnecton maps to the
-	 * i-th added data source.
+	 * i-th added data source. If one source fails, the connections already opened are closed.
 	 */
 	private static List<Connection> getAllConnections() throws SQLException{
 		List<Connection> list = new ArrayList<>();
 		for(DBDataSource dataSource : dataSources){
-			list.add( dataSource.getConnection());
+			try{
+				list.add( dataSource.getConnection());
+			}catch (SQLException e) {
+				list.forEach(JdbcUtil::close);
+				throw e;
+			}
 		}
 		return list;
 	}

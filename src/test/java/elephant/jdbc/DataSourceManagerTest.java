@@ -6,14 +6,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import elephant.jdbc.TestDB.RawDAO;
+import elephant.jdbc.datasource.DBDataSource;
 
 public class DataSourceManagerTest {
 	private static final String INSERT = "insert into tx_item(name) values(?)";
@@ -102,5 +107,48 @@ public class DataSourceManagerTest {
 			}
 			return null;
 		});
+	}
+
+	@Test
+	public void afterExcuteThrowsWhenACommitFails() {
+		DataSourceManager.beforeExcute(true);
+		first.insert(INSERT, false, "lost");
+		long id = first.query("select connection_id()", rs -> rs.getLong(1));
+		second.executeUpdate("kill ?", id);
+		assertThrows(RuntimeException.class, DataSourceManager::afterExcute);
+		assertEquals(0, TestDB.count("tx_item"));
+	}
+
+	@Test
+	public void aSourceThatFailsClosesTheConnectionsOpenedBeforeIt() throws Exception {
+		List<Connection> opened = new ArrayList<>();
+		DBDataSource recording = new DBDataSource() {
+			@Override
+			public Connection getConnection() throws SQLException {
+				Connection conn = TestDB.hikari.getConnection();
+				opened.add(conn);
+				return conn;
+			}
+		};
+		DBDataSource failing = new DBDataSource() {
+			@Override
+			public Connection getConnection() throws SQLException {
+				throw new SQLException("down");
+			}
+		};
+		// DataSourceManager has no remove, so the two sources are taken out through its field.
+		Field field = DataSourceManager.class.getDeclaredField("dataSources");
+		field.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<DBDataSource> dataSources = (List<DBDataSource>) field.get(null);
+		DataSourceManager.addDataSource(recording);
+		DataSourceManager.addDataSource(failing);
+		try {
+			assertThrows(RuntimeException.class, () -> DataSourceManager.beforeExcute(true));
+		} finally {
+			dataSources.remove(recording);
+			dataSources.remove(failing);
+		}
+		assertTrue(opened.get(0).isClosed());
 	}
 }
