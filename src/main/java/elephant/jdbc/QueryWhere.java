@@ -34,11 +34,11 @@ public class QueryWhere {
 
 
     /**
-     * limitEnd of -1 means no limit clause. Despite the name, the second value is a row count,
-     * e.g. limit(20, 10) gives limit 20,10.
+     * limitCount of -1 means no limit clause. The second value is a row count, e.g. limit(20, 10)
+     * gives limit 20,10.
      */
     int limitStart = 0;
-    int limitEnd = -1;
+    int limitCount = -1;
 
     private QueryWhere() {
         this.wheres = new LinkedList<>();
@@ -89,13 +89,13 @@ public class QueryWhere {
 
     public QueryWhere limit(int start, int limit) {
         this.limitStart = start;
-        this.limitEnd = limit;
+        this.limitCount = limit;
         return this;
     }
 
-    public QueryWhere limit(int end) {
+    public QueryWhere limit(int limit) {
         this.limitStart = 0;
-        this.limitEnd = end;
+        this.limitCount = limit;
         return this;
     }
 
@@ -164,8 +164,8 @@ public class QueryWhere {
             }
             sql.deleteCharAt(sql.length() - 1);
         }
-        if (limitEnd != -1) {
-            sql.append(" limit ").append(limitStart).append(",").append(limitEnd);
+        if (limitCount != -1) {
+            sql.append(" limit ").append(limitStart).append(",").append(limitCount);
         }
         return sql.toString();
     }
