@@ -683,9 +683,9 @@ public abstract class BaseBeanDAO<T> extends BaseDAO {
                 throw new RuntimeException(
                         "updateGivenFields failed." + this.getTableName() + " specificJavaField cannot be null");
             }
-            Set<String> specificFieldFieldSet = new HashSet<String>();
+            Set<String> specificFieldSet = new HashSet<String>();
             for (String field : javaField) {
-                specificFieldFieldSet.add(field);
+                specificFieldSet.add(field);
             }
             StringBuilder sql = new StringBuilder();
             sql.append("update `").append(this.getTableName()).append("` set ");
