@@ -315,7 +315,7 @@ public abstract class BaseBeanDAO<T> extends BaseDAO {
                 parameters.add(fieldValues.toArray(new Object[fieldValues.size()]));
 
             }
-            return insertBatch(sql.toString(), parameters);
+            return insertBatch(sql, parameters);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw new RuntimeException(e.getMessage());
@@ -706,7 +706,7 @@ public abstract class BaseBeanDAO<T> extends BaseDAO {
 
                 // Here too, names are compared as column names; the OrmField ignore flag is not
                 // consulted, so a listed field is updated even if it is marked as ignored.
-                if (!specificFieldFieldSet.contains(columnName)) {
+                if (!specificFieldSet.contains(columnName)) {
                     continue;
                 }
                 sql.append("`").append(columnName).append("`=?,");
